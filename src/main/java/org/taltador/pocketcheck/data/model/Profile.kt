@@ -1,0 +1,16 @@
+package org.taltador.pocketcheck.data.model
+
+/**
+ * createdAt defaults to construction time in epoch milliseconds; alarm defaults off at 8:00.
+ */
+data class Profile(
+    val id: Long = 0,
+    val name: String,
+    val displayOrder: Int = 0,
+    val isDefault: Boolean = false,
+    val createdAt: Long = System.currentTimeMillis(),
+    val alarmEnabled: Boolean = false,
+    val alarmHour: Int = 8,
+    val alarmMinute: Int = 0,
+    val alarmDays: Int = 0,
+)
