@@ -97,7 +97,7 @@ class StatusNotificationService : Service() {
         observeJob = serviceScope.launch {
             // collectLatest drops work on an older list when a newer one arrives. An empty list
             // ends the service instead of showing an empty status.
-            app.itemRepository.getItemsInUse().collectLatest { items ->
+            app.itemRepository.itemsInUse.collectLatest { items ->
                 if (items.isEmpty()) {
                     // 使用中アイテムがなくなったらサービスを停止
                     stopSelf()

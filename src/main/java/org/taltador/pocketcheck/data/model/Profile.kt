@@ -1,9 +1,14 @@
 package org.taltador.pocketcheck.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt defaults to construction time in epoch milliseconds; alarm defaults off at 8:00.
  */
+@Entity(tableName = "profiles")
 data class Profile(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,
     val displayOrder: Int = 0,

@@ -9,7 +9,7 @@ import org.taltador.pocketcheck.data.model.Settings
  */
 class SettingsRepository(private val settingsDataStore: SettingsDataStore) {
 
-    val settings: Flow<Settings> = settingsDataStore.getSettings()
+    val settings: Flow<Settings> = settingsDataStore.settings
 
     suspend fun updateReminderEnabled(enabled: Boolean) {
         settingsDataStore.updateReminderEnabled(enabled)

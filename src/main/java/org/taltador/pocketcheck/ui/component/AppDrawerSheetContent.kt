@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.taltador.pocketcheck.R
 import org.taltador.pocketcheck.data.model.Profile
+import org.taltador.pocketcheck.util.AlarmPermissionHelper
 
 internal class AppDrawerSheetContent(
     private val profiles: List<Profile>,
@@ -70,7 +71,7 @@ internal class AppDrawerSheetContent(
                                 onDismiss = { contextMenuProfile.value = null },
                                 profile = profile,
                                 context = context,
-                                isDefaultProfile = currentProfileId == profile.id,
+                                isDefaultProfile = profile.isDefault,
                                 onEdit = { profileToEdit.value = profile },
                                 onDelete = { profileToDelete.value = profile },
                                 onAddAlarm = {

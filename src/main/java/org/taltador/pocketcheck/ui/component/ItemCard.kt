@@ -62,12 +62,12 @@ fun ItemCard(
     val context = LocalContext.current
 
     // 使用中なら背景色とテキスト色を変更
-    val containerColor = if (item.isInUse()) {
+    val containerColor = if (item.isInUse) {
         MaterialTheme.colorScheme.primaryContainer
     } else {
         MaterialTheme.colorScheme.surface
     }
-    val contentColor = if (item.isInUse()) {
+    val contentColor = if (item.isInUse) {
         MaterialTheme.colorScheme.onPrimaryContainer
     } else {
         MaterialTheme.colorScheme.onSurface
@@ -84,7 +84,7 @@ fun ItemCard(
             .shadow(elevation = elevationDp, shape = RoundedCornerShape(12.dp))
             .clickable(onClick = onClick),
         colors = CardDefaults.cardColors(containerColor = containerColor),
-        border = if (!item.isInUse()) BorderStroke(
+        border = if (!item.isInUse) BorderStroke(
             1.dp,
             MaterialTheme.colorScheme.outlineVariant
         ) else null
@@ -170,7 +170,7 @@ fun ItemCard(
 
             // トグルスイッチ
             Switch(
-                checked = item.isInUse(),
+                checked = item.isInUse,
                 onCheckedChange = remember(onToggleUsage) { { _: Boolean -> onToggleUsage() } }
             )
         }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -86,12 +85,12 @@ fun ItemListContent(
             // The same list state must go to both the reorder state and the LazyColumn, so that
             // drag offsets map onto the rows actually shown.
             val lazyListState = rememberLazyListState()
-            // onMove passes positions, not ids, to moveItem. These match positions in items only
+            // onMove passes positions, not ids, to reorderItems. These match positions in items only
             // because the LazyColumn holds nothing but these rows, with no header or footer.
             // Adding other entries would shift the indices.
             val reorderableState = rememberReorderableLazyListState(
                 lazyListState = lazyListState,
-                onMove = { from, to -> viewModel.moveItem(from.index, to.index) }
+                onMove = ReorderListAction(viewModel)
             )
 
             LazyColumn(
@@ -104,16 +103,13 @@ fun ItemListContent(
             ) {
                 // Keying rows by id lets the reorder state follow a dragged row as it moves.
                 // LazyColumn rejects two rows with the same key, so ids in items must be unique.
+                val itemContent = ItemsItemContent(items, reorderableState, onRequestNotificationPermission, viewModel)
                 items(
-                    items = items,
-                    key = { it.id }
-                ) { item ->
-                    ItemRow(
-                        item = item,
-                        reorderableState = reorderableState,
-                        onRequestNotificationPermission = onRequestNotificationPermission,
-                        viewModel = viewModel
-                    )
+                    count = items.size,
+                    key = ItemsKeyLookup({ it.id }, items),
+                    contentType = ItemsContentTypeLookup(ItemsDefaultKey, items)
+                ) { index ->
+                    itemContent(this, index)
                 }
             }
         }
@@ -193,7 +189,7 @@ fun ItemListContent(
                             // Blank input is blocked twice, by enabled and by this check, so a
                             // blank click leaves the dialog open. The trimmed text is saved, so "
                             // Home " is stored as "Home".
-                            viewModel.renameProfile(currentProfile.id, profileName.trim())
+                            viewModel.renameProfile(currentProfile, profileName.trim())
                             setShowRenameDialog(false)
                         }
                     },
@@ -222,13 +218,13 @@ fun ItemListContent(
     // Delete Profile Dialog
     if (showDeleteProfileDialog && currentProfile != null) {
         // Shown only while currentProfile is non-null. Its name fills the confirmation message,
-        // and deleteProfile receives its id.
+        // and deleteProfile receives the profile.
         AlertDialog(
             onDismissRequest = { setShowDeleteProfileDialog(false) },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.deleteProfile(currentProfile.id)
+                        viewModel.deleteProfile(currentProfile)
                         setShowDeleteProfileDialog(false)
                     },
                     colors = ButtonDefaults.textButtonColors(
@@ -261,7 +257,7 @@ fun ItemListContent(
                             // The Boolean given to this callback is ignored, so enabling runs
                             // whenever the callback is invoked. The dialog closes at once, before
                             // any permission result arrives.
-                            viewModel.enableAllNotifications()
+                            viewModel.enableAllItems()
                         }
                         setShowEnableAllDialog(false)
                     }

@@ -4,10 +4,12 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DragHandle
 import androidx.compose.material.icons.outlined.Archive
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -29,40 +31,43 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.taltador.pocketcheck.R
 import org.taltador.pocketcheck.data.model.Item
 import org.taltador.pocketcheck.ui.component.ItemCard
+import sh.calvin.reorderable.ReorderableCollectionItemScope
 import java.io.File
 
 @Composable
 fun ItemListScreen(
     viewModel: ItemListViewModel,
-    onNavigateBack: () -> Unit = {},
-    onOpenSettings: () -> Unit = {},
-    onOpenStatistics: () -> Unit = {},
-    onRequestConfirm: ((Boolean) -> Unit) -> Unit = {},
+    onNavigateToSettings: () -> Unit = {},
+    onNavigateToUpcoming: () -> Unit = {},
+    onNavigateToArchivedItems: () -> Unit = {},
+    onRequestNotificationPermission: ((Boolean) -> Unit) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // ── StateFlow 購読 ──
-    val items by viewModel.items.collectAsState()
-    val isLoading by viewModel.isLoading.collectAsState()
-    val showAddDialog by viewModel.showAddDialog.collectAsState()
-    val editingItem by viewModel.editingItem.collectAsState()
-    val capturedImageUri by viewModel.capturedImageUri.collectAsState()
-    val pendingImagePath by viewModel.pendingImagePath.collectAsState()
-    val isImageCleared by viewModel.isImageCleared.collectAsState()
-    val itemToDelete by viewModel.itemToDelete.collectAsState()
-    val allProfiles by viewModel.allProfiles.collectAsState()
-    val currentProfile by viewModel.currentProfile.collectAsState()
-    val currentProfileId by viewModel.currentProfileId.collectAsState()
-    val inUseCountByProfile by viewModel.inUseCountByProfile.collectAsState()
+    val items = viewModel.items.collectAsState()
+    val isLoading = viewModel.isLoading.collectAsState()
+    val showAddDialog = viewModel.showAddDialog.collectAsState()
+    val editingItem = viewModel.editingItem.collectAsState()
+    val capturedImageUri = viewModel.capturedImageUri.collectAsState()
+    val pendingImagePath = viewModel.pendingImagePath.collectAsState()
+    val isImageCleared = viewModel.isImageCleared.collectAsState()
+    val itemToDelete = viewModel.itemToDelete.collectAsState()
+    val allProfiles = viewModel.allProfiles.collectAsState()
+    val currentProfile = viewModel.currentProfile.collectAsState()
+    val currentProfileId = viewModel.currentProfileId.collectAsState()
+    val inUseCountByProfile = viewModel.inUseCountByProfile.collectAsState()
 
     val showProfileMenu = remember { mutableStateOf(false) }
 
@@ -72,7 +77,7 @@ fun ItemListScreen(
     val showExportDialog = remember { mutableStateOf(false) }
 
     // 全アイテムが使用中かどうかを一度だけ計算
-    val allInUse = items.isNotEmpty() && items.all { it.isInUse }
+    val allInUse = items.value.isNotEmpty() && items.value.all { it.isInUse }
 
     // サイドメニューの開閉状態
     val drawerState = androidx.compose.material3.rememberDrawerState(
@@ -111,7 +116,7 @@ fun ItemListScreen(
 
                 // 撮影画像の後処理は IO スレッドで実行
                 CoroutineScope(Dispatchers.IO).launch {
-                    processCapturedImage(context, uri, viewModel)
+                    SaveCapturedImage(context, uri, viewModel)(this)
                 }
             }
         }
@@ -123,22 +128,22 @@ fun ItemListScreen(
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            ItemListDrawerContent(
-                model = viewModel,
+            ItemListScreenDrawerContent(
+                viewModel = viewModel,
                 scope = scope,
                 drawerState = drawerState,
                 context = context,
-                onOpenSettings = onOpenSettings,
-                onOpenStatistics = onOpenStatistics,
-                profiles = allProfiles,
+                onNavigateToUpcoming = onNavigateToUpcoming,
+                onNavigateToArchived = onNavigateToArchivedItems,
+                allProfiles = allProfiles,
                 currentProfileId = currentProfileId,
-                inUseCountMap = inUseCountByProfile
+                inUseCountByProfile = inUseCountByProfile
             )
         },
         modifier = modifier
     ) {
-        ItemListContent(
-            model = viewModel,
+        ItemListScreenContent(
+            viewModel = viewModel,
             items = items,
             isLoading = isLoading,
             showAddDialog = showAddDialog,
@@ -150,18 +155,18 @@ fun ItemListScreen(
             allProfiles = allProfiles,
             currentProfile = currentProfile,
             currentProfileId = currentProfileId,
-            allInUse = allInUse,
+            allItemsInUse = allInUse,
             scope = scope,
             drawerState = drawerState,
-            uri = uri,
-            launcher = launcher,
-            onNavigateBack = onNavigateBack,
-            onRequestConfirm = onRequestConfirm,
-            showImportDialog = showImportDialog,
-            showSortMenu = showSortMenu,
-            showExportDialog = showExportDialog,
+            tempImageUri = uri,
+            cameraLauncher = launcher,
+            onNavigateToSettings = onNavigateToSettings,
+            onRequestNotificationPermission = onRequestNotificationPermission,
+            showRenameDialog = showImportDialog,
+            showDeleteProfileDialog = showSortMenu,
+            showEnableAllDialog = showExportDialog,
             showProfileMenu = showProfileMenu
-        )
+        )()
     }
 }
 
@@ -278,8 +283,38 @@ private fun SwipeableItemCard(
                 onToggleUsage = onToggleUsage,
                 onClick = onClick,
                 modifier = modifier,
-                isDragging = isDragging
+                elevated = isDragging
             )
         }
     )
+}
+
+/**
+ * One row of the reorderable list: the swipeable card and its drag handle. A tap edits the item,
+ * the switch toggles its use after asking for notification permission, a right swipe archives it
+ * and a left swipe asks before deleting it.
+ */
+@Composable
+internal fun ReorderableCollectionItemScope.ReorderableItemContent(
+    item: Item,
+    isDragging: Boolean,
+    onRequestNotificationPermission: ((Boolean) -> Unit) -> Unit,
+    viewModel: ItemListViewModel
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SwipeableItemCard(
+            item = item,
+            isDragging = isDragging,
+            onToggleUsage = { onRequestNotificationPermission { viewModel.toggleUsageStatus(item) } },
+            onClick = { viewModel.showEditDialog(item) },
+            onArchive = { viewModel.archiveItem(item) },
+            onDelete = { viewModel.showDeleteConfirmation(item) },
+            modifier = Modifier.weight(1f)
+        )
+        Icon(
+            Icons.Default.DragHandle,
+            contentDescription = stringResource(R.string.drag_handle),
+            modifier = Modifier.draggableHandle().padding(start = 8.dp)
+        )
+    }
 }

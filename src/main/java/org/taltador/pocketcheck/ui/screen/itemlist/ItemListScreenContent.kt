@@ -49,7 +49,7 @@ internal class ItemListScreenContent(
         Scaffold(
             topBar = { TopBarContent(showProfileMenu, currentProfile, showRenameDialog, showDeleteProfileDialog, scope, drawerState, allItemsInUse, onNavigateToSettings, showEnableAllDialog, items) },
             bottomBar = { BottomBarContent(viewModel) },
-            content = { ItemListBodyContent(viewModel, items, onRequestNotificationPermission, editingItem, cameraLauncher, tempImageUri, isLoading, itemToDelete, showAddDialog, capturedImageUri, pendingImagePath, isImageCleared, allProfiles, currentProfileId, showRenameDialog, currentProfile, showDeleteProfileDialog, showEnableAllDialog) }
+            content = { innerPadding -> ItemListContent(innerPadding, viewModel, items.value, isLoading.value, itemToDelete.value, showAddDialog.value, editingItem.value, capturedImageUri.value, pendingImagePath.value, isImageCleared.value, allProfiles.value, currentProfileId.value, showRenameDialog.value, { showRenameDialog.value = it }, currentProfile.value, showDeleteProfileDialog.value, { showDeleteProfileDialog.value = it }, showEnableAllDialog.value, { showEnableAllDialog.value = it }, onRequestNotificationPermission, cameraLauncher, tempImageUri) }
         )
     }
 }

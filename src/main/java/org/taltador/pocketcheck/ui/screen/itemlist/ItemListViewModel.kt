@@ -38,7 +38,7 @@ class ItemListViewModel(
     val currentProfileId: StateFlow<Long> = _currentProfileId.asStateFlow()
 
     // All profiles
-    val allProfiles: StateFlow<List<Profile>> = profileRepository.getAllProfiles()
+    val allProfiles: StateFlow<List<Profile>> = profileRepository.allProfiles
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
@@ -46,7 +46,7 @@ class ItemListViewModel(
         )
 
     // Usage counts by profile
-    val inUseCountByProfile: StateFlow<List<ProfileItemCount>> = itemRepository.getInUseCountByProfile()
+    val inUseCountByProfile: StateFlow<List<ProfileItemCount>> = itemRepository.inUseCountByProfile
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),

@@ -14,9 +14,9 @@ internal class ItemsItemContent(
     private val reorderableLazyListState: ReorderableLazyListState,
     private val onRequestNotificationPermission: ((Boolean) -> Unit) -> Unit,
     private val viewModel: ItemListViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items must be the same list the lazy list was built from, so that index resolves to the
         // matching item.
         val item = items[index]
