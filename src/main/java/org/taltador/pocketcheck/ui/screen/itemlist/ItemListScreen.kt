@@ -302,15 +302,16 @@ internal fun ReorderableCollectionItemScope.ReorderableItemContent(
     viewModel: ItemListViewModel
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        SwipeableItemCard(
-            item = item,
-            isDragging = isDragging,
-            onToggleUsage = { onRequestNotificationPermission { viewModel.toggleUsageStatus(item) } },
-            onClick = { viewModel.showEditDialog(item) },
-            onArchive = { viewModel.archiveItem(item) },
-            onDelete = { viewModel.showDeleteConfirmation(item) },
-            modifier = Modifier.weight(1f)
-        )
+        Box(modifier = Modifier.weight(1f)) {
+            SwipeableItemCard(
+                item = item,
+                isDragging = isDragging,
+                onToggleUsage = { onRequestNotificationPermission { viewModel.toggleUsageStatus(item) } },
+                onClick = { viewModel.showEditDialog(item) },
+                onArchive = { viewModel.archiveItem(item) },
+                onDelete = { viewModel.showDeleteConfirmation(item) }
+            )
+        }
         Icon(
             Icons.Default.DragHandle,
             contentDescription = stringResource(R.string.drag_handle),
