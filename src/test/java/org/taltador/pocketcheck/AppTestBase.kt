@@ -63,11 +63,25 @@ abstract class AppTestBase {
 
     protected fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    protected fun waitUntil(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
+    /**
+     * Waits in real time (the rule's own waitUntil counts the test clock's time) for the work of
+     * the database and other threads, running the main looper meanwhile.
+     */
+    protected fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Condition not met within 10 s" }
+            Thread.sleep(20)
+        }
+    }
 
     /** A text on the screen itself, not in the closed drawer. */
-    protected fun onScreenText(text: String) =
-        rule.onNode(hasText(text) and !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+    protected fun screenText(text: String) =
+        hasText(text) and !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
+
+    protected fun onScreenText(text: String) = rule.onNode(screenText(text))
 
     protected fun waitForText(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
