@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
@@ -132,11 +133,17 @@ class DrawerTest : AppTestBase() {
         waitUntil { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals(text(R.string.alarm_check_list), notification.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(
-            AlarmActivity::class.java.name,
-            shadowOf(notification.fullScreenIntent).savedIntent.component!!.className
-        )
+        val alarmIntent = shadowOf(notification.fullScreenIntent).savedIntent
+        assertEquals(AlarmActivity::class.java.name, alarmIntent.component!!.className)
         waitUntil { alarms.scheduledAlarms.any { it.alarmClockInfo != null } }
+
+        // The alarm screen names the list and opens it.
+        db { app.settingsDataStore.updateLastSelectedProfileId(9L) }
+        val scenario = ActivityScenario.launch<AlarmActivity>(alarmIntent)
+        waitForText(text(R.string.alarm_check_list))
+        rule.onNodeWithText(text(R.string.alarm_open_list)).performClick()
+        waitUntil { db { app.settingsDataStore.lastSelectedProfileId.first() } == 1L }
+        scenario.onActivity { assertEquals(MainActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className) }
     }
 
     @Test

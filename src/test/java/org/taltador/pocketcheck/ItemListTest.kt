@@ -10,6 +10,8 @@ import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import java.io.File
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,10 +48,19 @@ class ItemListTest : AppTestBase() {
     private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(text(label)))
 
     @Test
-    fun addButtonAddsAnItemInUse() {
+    fun addButtonAddsAnItemInUseWithItsDateAndTime() {
+        val today = Calendar.getInstance()
         rule.onNodeWithContentDescription(text(R.string.add_item)).performClick()
         field(R.string.item_name).performTextInput("Keys")
         field(R.string.item_location).performTextInput("Bag")
+        rule.onNodeWithText(text(R.string.set_date)).performClick()
+        // The date picker's cell of today
+        rule.onNode(hasText("Today, ", substring = true) and hasClickAction()).performClick()
+        rule.onNodeWithText(text(R.string.ok)).performClick()
+        rule.onNodeWithText(text(R.string.date_today)).assertExists()
+        rule.onNodeWithText(text(R.string.set_time)).performClick()
+        rule.onNodeWithText(text(R.string.ok)).performClick()
+        rule.onNodeWithText("9:00 AM").assertExists()
         rule.onNodeWithText(text(R.string.save)).performClick()
 
         waitUntil { items().isNotEmpty() }
@@ -56,7 +68,13 @@ class ItemListTest : AppTestBase() {
         assertEquals("Keys" to "Bag", item.name to item.location)
         assertTrue(item.isInUse)
         assertEquals(1L, item.profileId)
-        assertNull(item.scheduledAt)
+        val nineToday = today.apply {
+            set(Calendar.HOUR_OF_DAY, 9)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        assertEquals(nineToday.timeInMillis, item.scheduledAt)
     }
 
     @Test
@@ -76,7 +94,7 @@ class ItemListTest : AppTestBase() {
         waitForText("Umbrela")
         onScreenText("Umbrela").performClick()
 
-        field(R.string.item_name).performTextReplacement("Umbrella")
+        field(R.string.item_name).assert(hasText("Umbrela")).performTextReplacement("Umbrella")
         rule.onNode(hasText(text(R.string.common_profile))).performClick()
         onScreenText("Work").performClick()
         rule.onNodeWithText(text(R.string.save)).performClick()
@@ -98,12 +116,12 @@ class ItemListTest : AppTestBase() {
 
     @Test
     fun editKeepsDateAndTimeAndClearingTheDateRemovesThem() {
-        val tomorrowNineThirty = java.util.Calendar.getInstance().apply {
-            add(java.util.Calendar.DAY_OF_YEAR, 1)
-            set(java.util.Calendar.HOUR_OF_DAY, 9)
-            set(java.util.Calendar.MINUTE, 30)
-            set(java.util.Calendar.SECOND, 0)
-            set(java.util.Calendar.MILLISECOND, 0)
+        val tomorrowNineThirty = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_YEAR, 1)
+            set(Calendar.HOUR_OF_DAY, 9)
+            set(Calendar.MINUTE, 30)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.timeInMillis
         val item = addItem("Passport", scheduledAt = tomorrowNineThirty)
         waitForText("Passport")
@@ -214,5 +232,24 @@ class ItemListTest : AppTestBase() {
         BitmapFactory.decodeFile(path, bounds)
         assertEquals(1024 to 682, bounds.outWidth to bounds.outHeight)
         assertEquals("image/jpeg", bounds.outMimeType)
+    }
+
+    @Test
+    fun clearingAStoredPhotoDeletesItsFile() {
+        val photo = File(app.filesDir, "images/cap.jpg").apply {
+            parentFile!!.mkdirs()
+            writeBytes(byteArrayOf(1, 2, 3))
+        }
+        val item = db {
+            app.itemRepository.getItemById(app.itemRepository.insert(
+                org.taltador.pocketcheck.data.model.Item(name = "Cap", location = "", imagePath = photo.path)
+            ))!!
+        }
+        waitForText("Cap")
+        onScreenText("Cap").performClick()
+        rule.onNodeWithContentDescription(text(R.string.clear_photo)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.save)).performClick()
+        waitUntil { db { app.itemRepository.getItemById(item.id) }!!.imagePath == null }
+        assertFalse(photo.exists())
     }
 }
