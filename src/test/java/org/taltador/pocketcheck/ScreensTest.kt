@@ -1,5 +1,6 @@
 package org.taltador.pocketcheck
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -88,8 +89,9 @@ class ScreensTest : AppTestBase() {
         waitForText("Old map")
 
         rule.onNode(hasText("Sunglasses")).assertExists()
-        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(text(R.string.restore)))[0].performClick()
+        rule.onAllNodes(hasContentDescription(text(R.string.restore)))[0].performClick()
         waitUntil { items().map { it.name } == listOf("Sunglasses") }
+        waitUntil { rule.onAllNodes(hasContentDescription(text(R.string.delete))).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithContentDescription(text(R.string.delete)).performClick()
         waitUntil { db { app.itemRepository.getItemById(gone.id) } == null }
         waitForText(text(R.string.empty_archived_list))
