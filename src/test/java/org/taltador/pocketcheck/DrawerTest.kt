@@ -4,10 +4,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,9 +34,7 @@ class DrawerTest : AppTestBase() {
 
     private fun profile(id: Long) = db { app.profileRepository.getProfileById(id) }
 
-    private fun hasLongClick() = androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(
-        androidx.compose.ui.semantics.SemanticsActions.OnLongClick
-    )
+    private fun hasLongClick() = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
 
     private fun nameField() = rule.onNode(hasSetTextAction())
 
@@ -51,11 +52,8 @@ class DrawerTest : AppTestBase() {
         rule.onNode(hasText("Work") and hasLongClick() and hasText("2")).performClick()
         waitForText("Laptop")
         onScreenText("Notes").assertExists()
+        // Kept for the next start, which StartTest follows.
         waitUntil { db { app.settingsDataStore.lastSelectedProfileId.first() } == work.id }
-
-        restart()
-        waitForText("Badge")
-        onScreenText("Work").assertExists()
     }
 
     @Test
@@ -116,7 +114,7 @@ class DrawerTest : AppTestBase() {
         openDrawer()
         rule.onAllNodes(hasText(text(R.string.default_profile_name)) and hasLongClick())[1].performTouchInput { longClick() }
         rule.onNodeWithText(text(R.string.alarm)).performClick()
-        rule.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[0].performClick()
         rule.onNodeWithText("Mon").performClick()
         rule.onNodeWithText(text(R.string.save)).performClick()
 

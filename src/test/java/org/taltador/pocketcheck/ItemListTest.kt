@@ -36,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.taltador.pocketcheck.data.model.Item
 
 class ItemListTest : AppTestBase() {
 
@@ -242,7 +243,7 @@ class ItemListTest : AppTestBase() {
         }
         val item = db {
             app.itemRepository.getItemById(app.itemRepository.insert(
-                org.taltador.pocketcheck.data.model.Item(name = "Cap", location = "", imagePath = photo.path)
+                Item(name = "Cap", location = "", imagePath = photo.path)
             ))!!
         }
         waitForText("Cap")
