@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -208,15 +210,21 @@ class ItemListTest : AppTestBase() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun cameraPhotoIsSavedCompressedAndCancelDeletesIt() {
         val images = File(app.filesDir, "images")
+        val save = rule.onNodeWithText(text(R.string.save))
         fun takePhoto() {
             rule.onNodeWithContentDescription(text(R.string.take_photo)).performScrollTo().performClick()
             val camera = shadowOf(activity()).nextStartedActivityForResult
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
             val picture = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
-            File(app.cacheDir, "temp_camera_image.jpg").outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+            val taken = File(app.cacheDir, "temp_camera_image.jpg")
+            taken.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+            // Stored as the sensor saw it: shown a quarter turn clockwise
+            ExifInterface(taken).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
             shadowOf(activity()).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-            waitUntil { images.listFiles().orEmpty().isNotEmpty() }
-            waitForDescription(text(R.string.cd_item_image))
+            // Tapped at once with no name, Save waits for the photo to be saved.
+            save.performClick()
+            waitUntil { rule.onAllNodes(hasText(text(R.string.save)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(items().isEmpty())
         }
 
         rule.onNodeWithContentDescription(text(R.string.add_item)).performClick()
@@ -226,12 +234,13 @@ class ItemListTest : AppTestBase() {
 
         rule.onNodeWithContentDescription(text(R.string.add_item)).performClick()
         takePhoto()
-        rule.onNodeWithText(text(R.string.save)).performClick()
+        save.performClick()
         waitUntil { items().isNotEmpty() }
         val path = items().single().imagePath!!
+        assertEquals(listOf(File(path)), images.listFiles()!!.toList())
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)
-        assertEquals(1024 to 682, bounds.outWidth to bounds.outHeight)
+        assertEquals(682 to 1024, bounds.outWidth to bounds.outHeight)
         assertEquals("image/jpeg", bounds.outMimeType)
     }
 

@@ -171,7 +171,7 @@ fun AddItemDialog(
             }
         },
         confirmButton = {
-            // An item needs a name or a photo.
+            // An item needs a name or a photo; a new photo counts once it is saved, so Save waits.
             TextButton(
                 onClick = {
                     val scheduledAt = selectedDate.value?.let { date ->
@@ -183,7 +183,7 @@ fun AddItemDialog(
                     }
                     onConfirm(name, location, pendingImagePath, selectedProfileId.value ?: currentProfileId, scheduledAt)
                 },
-                enabled = name.isNotBlank() || image != null
+                enabled = (name.isNotBlank() || image != null) && (capturedImageUri == null || pendingImagePath != null)
             ) {
                 Text(stringResource(R.string.save))
             }

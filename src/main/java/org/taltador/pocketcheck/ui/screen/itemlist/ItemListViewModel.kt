@@ -194,10 +194,18 @@ class ItemListViewModel(
     }
 
     fun setCapturedImageUri(uri: Uri?) {
+        // A new capture replaces the pending one, so no earlier photo is saved while it is processed.
+        _pendingImagePath.value?.let { ImageUtils.deleteImage(it) }
+        _pendingImagePath.value = null
         _capturedImageUri.value = uri
     }
 
     fun setPendingImagePath(path: String?) {
+        // A capture saved after the dialog has closed belongs to no item.
+        if (!_showAddDialog.value) {
+            ImageUtils.deleteImage(path)
+            return
+        }
         // Only one unsaved capture is kept: setting any path, including null, deletes the previous
         // pending file first.
         _pendingImagePath.value?.let { ImageUtils.deleteImage(it) }
