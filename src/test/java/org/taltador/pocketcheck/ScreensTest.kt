@@ -138,7 +138,9 @@ class ScreensTest : AppTestBase() {
     fun licensesListTheShippedLibraries() {
         openSettings()
         rule.onNodeWithText(text(R.string.licenses)).performScrollTo().performClick()
-        waitForText("Coil (io.coil-kt)")
+        waitForText("Kotlin standard library")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("kotlinx.atomicfu", substring = true))
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("com.google.guava:listenablefuture", substring = true))
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Reorderable (sh.calvin.reorderable)"))
     }
 }
