@@ -195,8 +195,7 @@ class ItemListViewModel(
 
     fun setCapturedImageUri(uri: Uri?) {
         // A new capture replaces the pending one, so no earlier photo is saved while it is processed.
-        _pendingImagePath.value?.let { ImageUtils.deleteImage(it) }
-        _pendingImagePath.value = null
+        setPendingImagePath(null)
         _capturedImageUri.value = uri
     }
 
