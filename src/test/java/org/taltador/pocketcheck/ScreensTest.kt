@@ -75,6 +75,9 @@ class ScreensTest : AppTestBase() {
         rule.onNodeWithText("Gift").performTouchInput { longClick() }
         rule.onNodeWithText(text(R.string.delete)).performClick()
         waitUntil { items().none { it.name == "Gift" } }
+
+        rule.onNodeWithContentDescription(text(R.string.back)).performClick()
+        waitForText("Undated")
     }
 
     @Test
