@@ -47,8 +47,8 @@ class ItemRepository(private val itemDao: ItemDao) {
      */
     suspend fun toggleUsageStatus(item: Item) {
         val newStatus = !item.isInUse
-        val expiryDate = if (newStatus) System.currentTimeMillis() else null
-        itemDao.updateUsageStatus(item.id, newStatus, expiryDate)
+        val lastUsedAt = if (newStatus) System.currentTimeMillis() else null
+        itemDao.updateUsageStatus(item.id, newStatus, lastUsedAt)
     }
 
     /**

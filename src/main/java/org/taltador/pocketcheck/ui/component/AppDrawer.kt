@@ -189,7 +189,7 @@ fun AppDrawer(
 internal fun ProfileDrawerItem(
     profile: Profile,
     isSelected: Boolean,
-    reminderCount: Int,
+    inUseCount: Int,
     onClick: () -> Unit,
     onLongClick: () -> Unit
 ) {
@@ -208,7 +208,7 @@ internal fun ProfileDrawerItem(
             Spacer(Modifier.width(12.dp))
         }
         Text(profile.name, modifier = Modifier.weight(1f))
-        Text(reminderCount.toString(), style = MaterialTheme.typography.labelLarge)
+        Text(inUseCount.toString(), style = MaterialTheme.typography.labelLarge)
     }
 }
 

@@ -59,7 +59,7 @@ internal class AppDrawerSheetContent(
                             ProfileDrawerItem(
                                 profile = profile,
                                 isSelected = profile.id == currentProfileId,
-                                reminderCount = inUseCountMap[profile.id] ?: 0,
+                                inUseCount = inUseCountMap[profile.id] ?: 0,
                                 onClick = { onProfileSelect(profile) },
                                 onLongClick = { contextMenuProfile.value = profile }
                             )

@@ -39,7 +39,7 @@ fun NavGraph(
     settingsDataStore: SettingsDataStore,
     snackbarHostState: SnackbarHostState,
     onRequestNotificationPermission: ((Boolean) -> Unit) -> Unit,
-    onScheduleReminder: (minutesBefore: Int) -> Unit,
+    onScheduleReminder: (intervalMinutes: Int) -> Unit,
     onCancelReminder: () -> Unit,
     onThemeChange: (AppTheme) -> Unit = {},
     modifier: Modifier = Modifier

@@ -107,7 +107,7 @@ fun ItemListContent(
                 items(
                     count = items.size,
                     key = ItemsKeyLookup({ it.id }, items),
-                    contentType = ItemsContentTypeLookup(ItemsDefaultKey, items)
+                    contentType = ItemsContentTypeLookup(ItemsDefaultContentType, items)
                 ) { index ->
                     itemContent(this, index)
                 }
@@ -153,13 +153,13 @@ fun ItemListContent(
         AddItemDialog(
             item = editingItem,
             onDismiss = { viewModel.dismissDialog() },
-            onConfirm = { name, location, imagePath, reminderValue, targetProfileId ->
+            onConfirm = { name, location, imagePath, profileId, scheduledAt ->
                 if (editingItem != null) {
                     // One dialog serves both add and edit. A non-null editingItem selects update,
                     // and null selects add.
-                    viewModel.updateItem(editingItem, name, location, imagePath, reminderValue, targetProfileId)
+                    viewModel.updateItem(editingItem, name, location, imagePath, profileId, scheduledAt)
                 } else {
-                    viewModel.addItem(name, location, imagePath, reminderValue, targetProfileId)
+                    viewModel.addItem(name, location, imagePath, profileId, scheduledAt)
                 }
             },
             onDelete = { item -> viewModel.deleteItem(item) },

@@ -71,10 +71,10 @@ fun ItemListScreen(
 
     val showProfileMenu = remember { mutableStateOf(false) }
 
-    val showImportDialog = remember { mutableStateOf(false) }
-    val showSortMenu = remember { mutableStateOf(false) }
+    val showRenameDialog = remember { mutableStateOf(false) }
+    val showDeleteProfileDialog = remember { mutableStateOf(false) }
 
-    val showExportDialog = remember { mutableStateOf(false) }
+    val showEnableAllDialog = remember { mutableStateOf(false) }
 
     // 全アイテムが使用中かどうかを一度だけ計算
     val allInUse = items.value.isNotEmpty() && items.value.all { it.isInUse }
@@ -162,9 +162,9 @@ fun ItemListScreen(
             cameraLauncher = launcher,
             onNavigateToSettings = onNavigateToSettings,
             onRequestNotificationPermission = onRequestNotificationPermission,
-            showRenameDialog = showImportDialog,
-            showDeleteProfileDialog = showSortMenu,
-            showEnableAllDialog = showExportDialog,
+            showRenameDialog = showRenameDialog,
+            showDeleteProfileDialog = showDeleteProfileDialog,
+            showEnableAllDialog = showEnableAllDialog,
             showProfileMenu = showProfileMenu
         )()
     }

@@ -47,8 +47,8 @@ internal fun ItemListScreenDrawerContent(
             viewModel.renameProfile(profile, newName)
         },
         onDeleteProfileClick = { profile -> viewModel.deleteProfile(profile) },
-        onUpdateProfileAlarm = { profile, enabled, hour, minute, leadTime: Int ->
-            viewModel.updateProfileAlarm(context, profile, enabled, hour, minute, leadTime)
+        onUpdateProfileAlarm = { profile, enabled, hour, minute, days: Int ->
+            viewModel.updateProfileAlarm(context, profile, enabled, hour, minute, days)
         },
         onOpenExactAlarmSettings = {
             AlarmPermissionHelper.openExactAlarmSettings(context)

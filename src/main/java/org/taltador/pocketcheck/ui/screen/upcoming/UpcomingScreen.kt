@@ -262,9 +262,9 @@ private fun UpcomingItemCard(
                     )
                 }
                 // Display time if it's set
-                item.scheduledAt?.let { tomorrowMillis ->
+                item.scheduledAt?.let { scheduledAt ->
                     val timeStr = formatTime(
-                        millis = tomorrowMillis,
+                        millis = scheduledAt,
                         is24Hour = DateFormat.is24HourFormat(context)
                     )
                     // An empty string means the item is scheduled at exactly 00:00, which is

@@ -3,7 +3,7 @@ package org.taltador.pocketcheck.ui.screen.itemlist
 /**
  * LazyListScope.itemsのcontentType既定値（常にnull）。
  */
-internal object ItemsDefaultKey : (Any?) -> Nothing? {
+internal object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever item is passed.
      */
