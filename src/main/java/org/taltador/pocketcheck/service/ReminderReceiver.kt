@@ -36,7 +36,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 val pendingResult = goAsync()
                 // The extra is read before launching. A value of 0, or no extra at all, means the
                 // interval comes from settings.
-                val explicitIntervalMinutes = intent.getIntExtra("interval_minutes", 0)
+                val explicitIntervalMinutes = intent.getIntExtra(ReminderScheduler.EXTRA_INTERVAL_MINUTES, 0)
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val app = context.applicationContext as PocketCheckApplication

@@ -22,7 +22,7 @@ class ReminderScheduler(private val context: Context) {
      */
     fun scheduleReminder(intervalMinutes: Int) {
         val intent = Intent(context, ReminderReceiver::class.java).apply {
-            action = "org.taltador.pocketcheck.ACTION_SHOW_REMINDER"
+            action = ReminderReceiver.ACTION_SHOW_REMINDER
             putExtra(EXTRA_INTERVAL_MINUTES, intervalMinutes)
         }
         // One fixed request code allows only one reminder at a time. A new call replaces the
@@ -63,7 +63,7 @@ class ReminderScheduler(private val context: Context) {
         // Cancel needs a PendingIntent matching the scheduled one: same component, action and
         // request code. Extras are not part of the match, so the interval is left out.
         val intent = Intent(context, ReminderReceiver::class.java).apply {
-            action = "org.taltador.pocketcheck.ACTION_SHOW_REMINDER"
+            action = ReminderReceiver.ACTION_SHOW_REMINDER
         }
         val pendingIntent = PendingIntent.getBroadcast(
             context,
