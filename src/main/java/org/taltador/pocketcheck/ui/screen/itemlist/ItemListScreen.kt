@@ -11,12 +11,14 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DragHandle
 import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxState
 import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -42,6 +44,7 @@ import org.taltador.pocketcheck.data.model.Item
 import org.taltador.pocketcheck.ui.component.ItemCard
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 import java.io.File
+import kotlin.math.abs
 
 @Composable
 fun ItemListScreen(
@@ -80,8 +83,8 @@ fun ItemListScreen(
     val allInUse = items.value.isNotEmpty() && items.value.all { it.isInUse }
 
     // サイドメニューの開閉状態
-    val drawerState = androidx.compose.material3.rememberDrawerState(
-        initialValue = androidx.compose.material3.DrawerValue.Closed
+    val drawerState = rememberDrawerState(
+        initialValue = DrawerValue.Closed
     )
 
     // 一時ファイルとUri
@@ -200,7 +203,7 @@ private fun SwipeableItemCard(
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { dismissValue ->
             val currentState = swipeStateHolder
-            val offset = currentState?.requireOffset()?.let { kotlin.math.abs(it) } ?: 0f
+            val offset = currentState?.requireOffset()?.let { abs(it) } ?: 0f
             when (dismissValue) {
                 SwipeToDismissBoxValue.StartToEnd -> {
                     // A swipe only counts once the absolute offset reaches 80dp in pixels, e.g.

@@ -47,6 +47,7 @@ import coil.compose.AsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -311,13 +312,13 @@ private fun getDateGroup(millis: Long, todayLabel: String, tomorrowLabel: String
         // point. In the current year they get a month/day label like "3/14" in US English; in
         // other years the year is added.
         targetCal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR) ->
-            java.text.SimpleDateFormat(
-                android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "Md"),
+            SimpleDateFormat(
+                DateFormat.getBestDateTimePattern(Locale.getDefault(), "Md"),
                 Locale.getDefault()
             ).format(date)
         else ->
-            java.text.SimpleDateFormat(
-                android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "yMd"),
+            SimpleDateFormat(
+                DateFormat.getBestDateTimePattern(Locale.getDefault(), "yMd"),
                 Locale.getDefault()
             ).format(date)
     }
@@ -336,6 +337,6 @@ private fun formatTime(millis: Long, is24Hour: Boolean): String {
     if (hour == 0 && minute == 0) return ""
     // "H:mm" has no leading zero on the hour, e.g. "9:05". The 12-hour pattern comes from the
     // locale and adds the day period, e.g. "9:05 PM" in US English.
-    val pattern = if (is24Hour) "H:mm" else android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "hm")
-    return java.text.SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
+    val pattern = if (is24Hour) "H:mm" else DateFormat.getBestDateTimePattern(Locale.getDefault(), "hm")
+    return SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
 }
