@@ -15,9 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Archive
-import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
@@ -25,7 +22,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.OutlinedTextField
@@ -249,18 +245,6 @@ internal fun ProfileContextMenu(
             }
         )
     }
-}
-
-/** An icon named as the drawer names it. */
-@Composable
-internal fun AppIcon(name: String, contentDescription: String?, tint: Color = LocalContentColor.current) {
-    val icon = when (name) {
-        "CalendarMonth" -> Icons.Default.CalendarMonth
-        "Archive" -> Icons.Default.Archive
-        "Add" -> Icons.Default.Add
-        else -> return
-    }
-    Icon(icon, contentDescription = contentDescription, tint = tint)
 }
 
 /** Asks for a profile name; a blank one cannot be confirmed, and the name is trimmed. */

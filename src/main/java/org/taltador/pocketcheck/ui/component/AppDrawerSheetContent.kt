@@ -10,7 +10,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Text
@@ -95,8 +100,8 @@ internal class AppDrawerSheetContent(
                 // Upcoming
                 NavigationDrawerItem(
                     icon = {
-                        AppIcon(
-                            name = "CalendarMonth",
+                        Icon(
+                            Icons.Default.CalendarMonth,
                             contentDescription = stringResource(R.string.upcoming_checks)
                         )
                     },
@@ -109,8 +114,8 @@ internal class AppDrawerSheetContent(
                 // Archived
                 NavigationDrawerItem(
                     icon = {
-                        AppIcon(
-                            name = "Archive",
+                        Icon(
+                            Icons.Default.Archive,
                             contentDescription = stringResource(R.string.archived_inventory)
                         )
                     },
@@ -125,8 +130,8 @@ internal class AppDrawerSheetContent(
                 // Add new inventory
                 NavigationDrawerItem(
                     icon = {
-                        AppIcon(
-                            name = "Add",
+                        Icon(
+                            Icons.Default.Add,
                             contentDescription = stringResource(R.string.add_inventory),
                             tint = MaterialTheme.colorScheme.primary
                         )
