@@ -20,7 +20,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -171,7 +170,7 @@ fun ItemCard(
             // トグルスイッチ
             Switch(
                 checked = item.isInUse,
-                onCheckedChange = remember(onToggleUsage) { { _: Boolean -> onToggleUsage() } }
+                onCheckedChange = { onToggleUsage() }
             )
         }
     }

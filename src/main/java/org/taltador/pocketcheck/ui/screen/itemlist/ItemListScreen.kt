@@ -107,7 +107,6 @@ fun ItemListScreen(
 
     // 撮影アクティビティを起動するランチャー
     // 撮影結果の処理は remember でキャッシュし、IO スレッドの独立したスコープで実行
-    val contract = ActivityResultContracts.TakePicture()
     // Keyed on viewModel, uri and context, so the callback is rebuilt only when one of them
     // changes.
     val onCameraResult = remember(viewModel, uri, context) {
@@ -126,7 +125,7 @@ fun ItemListScreen(
     }
     // The launcher is registered unconditionally on every composition, as activity result
     // registration requires.
-    val launcher = rememberLauncherForActivityResult(contract, onCameraResult)
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture(), onCameraResult)
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -202,8 +201,7 @@ private fun SwipeableItemCard(
     // offset counts as 0f and every swipe is refused.
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { dismissValue ->
-            val currentState = swipeStateHolder
-            val offset = currentState?.requireOffset()?.let { abs(it) } ?: 0f
+            val offset = swipeStateHolder?.requireOffset()?.let { abs(it) } ?: 0f
             when (dismissValue) {
                 SwipeToDismissBoxValue.StartToEnd -> {
                     // A swipe only counts once the absolute offset reaches 80dp in pixels, e.g.

@@ -121,10 +121,9 @@ fun UpcomingScreen(
                         items = items,
                         key = { it.id }
                     ) { item ->
-                        val onToggle = remember(viewModel, item) { { viewModel.toggleUsageStatus(item) } }
                         UpcomingItemCard(
                             item = item,
-                            onToggleUsage = onToggle,
+                            onToggleUsage = remember(viewModel, item) { { viewModel.toggleUsageStatus(item) } },
                             onLongClick = remember(item) { { editingItem = item } }
                         )
                     }
@@ -216,11 +215,10 @@ private fun UpcomingItemCard(
             // Thumbnail (if exists)
             item.imagePath?.let { imagePath ->
                 if (imagePath.isNotBlank()) {
-                    val imageFile = File(imagePath)
                     // With both caches off, every composition reads the file again. A new picture
                     // saved at the same path therefore shows up instead of a cached one.
                     val imageRequest = ImageRequest.Builder(context)
-                        .data(imageFile)
+                        .data(File(imagePath))
                         .diskCachePolicy(CachePolicy.DISABLED)
                         .memoryCachePolicy(CachePolicy.DISABLED)
                         .build()
