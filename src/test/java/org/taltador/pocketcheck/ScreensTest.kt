@@ -1,5 +1,6 @@
 package org.taltador.pocketcheck
 
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -108,7 +109,8 @@ class ScreensTest : AppTestBase() {
 
         switchOf(R.string.reminder_enabled).performClick()
         waitUntil { !settings().reminderEnabled }
-        waitUntil { alarms.scheduledAlarms.isEmpty() }
+        // The switch must show the stored value before it is turned back on.
+        waitUntil { alarms.scheduledAlarms.isEmpty() && runCatching { switchOf(R.string.reminder_enabled).assertIsOff() }.isSuccess }
         switchOf(R.string.reminder_enabled).performClick()
         waitUntil { settings().reminderEnabled && alarms.scheduledAlarms.isNotEmpty() }
 
