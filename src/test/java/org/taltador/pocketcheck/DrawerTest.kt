@@ -142,7 +142,7 @@ class DrawerTest : AppTestBase() {
         rule.onNodeWithText(text(R.string.alarm_open_list)).performClick()
         waitUntil { db { app.settingsDataStore.lastSelectedProfileId.first() } == 1L }
         // The list is started on the main thread once the choice is stored.
-        waitUntil { var started = false; scenario.onActivity { started = shadowOf(it).peekNextStartedActivity() != null }; started }
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         scenario.onActivity { assertEquals(MainActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className) }
     }
 

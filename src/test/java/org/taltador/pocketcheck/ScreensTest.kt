@@ -1,6 +1,7 @@
 package org.taltador.pocketcheck
 
-import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -110,7 +111,7 @@ class ScreensTest : AppTestBase() {
         switchOf(R.string.reminder_enabled).performClick()
         waitUntil { !settings().reminderEnabled }
         // The switch must show the stored value before it is turned back on.
-        waitUntil { alarms.scheduledAlarms.isEmpty() && runCatching { switchOf(R.string.reminder_enabled).assertIsOff() }.isSuccess }
+        waitUntil { alarms.scheduledAlarms.isEmpty() && switchOf(R.string.reminder_enabled).fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.Off }
         switchOf(R.string.reminder_enabled).performClick()
         waitUntil { settings().reminderEnabled && alarms.scheduledAlarms.isNotEmpty() }
 
